@@ -32,7 +32,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database)
       /*
       Ensuite on enlève des données à insérer  toutes les données qui sont déjà en base
        */
-      val insertData = rawData dropWhile (p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))
+      val insertData = (rawData dropWhile (p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))).asInstanceOf[Seq[MaxData]]
 
       /*
       Le drop while fonctionne car les collections sont ordonnées.

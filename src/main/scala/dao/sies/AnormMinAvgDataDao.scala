@@ -27,7 +27,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
         if (insertData.nonEmpty) {
           BatchSql(AbstractDao.getStringInsert("pz_" + bss + "_data",
             List("datecreation", "heure", "valeur", "continuite", "modeobtention", "precision", "validite", "qualification", "type", "suppression", "naturemesure")),
-            getNamedParameter(insertData.head), insertData.tail.map(m => getNamedParameter(m))).execute()
+            getNamedParameter(insertData.head), insertData.tail.map(m => getNamedParameter(m)): _*).execute()
         }
       }
     }

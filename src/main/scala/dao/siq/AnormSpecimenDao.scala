@@ -17,7 +17,7 @@ class AnormSpecimenDao @Inject()(database: Database) extends SpecimenDao {
         .on('sample -> specimen.sampleId).apply().head match {
           case Row(pk: Double) => {
             val id = (pk + 1)
-            AbstractDao.insert("prelevements_echantillons", List("numechantillon", "numprelevement", "datedebut", "heuredebut", "reference", "comment", "preservationMethod", "qualitometerId"))
+            SQL(AbstractDao.insert("prelevements_echantillons", List("numechantillon", "numprelevement", "datedebut", "heuredebut", "reference", "comment", "preservationMethod", "qualitometerId")))
               .on("numechantillon" -> id, "numprelevement" -> specimen.sampleId, "datedebut" -> specimen.startDate.toDate, "heuredebut" -> specimen.startHour.toDate, "reference" -> specimen.reference, "comment" -> specimen.comment, "preservationMethod" -> specimen.preservationMethod, "qualitometerId" -> specimen.qualitometerId).execute()
             Some(id)
           }

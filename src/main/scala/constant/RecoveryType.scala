@@ -1,0 +1,9 @@
+package constant
+
+/**
+ * How a measure import treats the measures already stored.
+ */
+object RecoveryType {
+  val AJOUT_FIN = "ajout_fin"
+  val REPLACE = "replace"
+}
