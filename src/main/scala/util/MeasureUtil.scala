@@ -113,11 +113,11 @@ class MeasureUtil @Inject()(
 			case RecoveryType.AJOUT_FIN =>
 				dao.getLastMeasure(bssCode) match {
 					case Some(lastMeasureDate) =>
-						// Date and hour are compared separately, and measures equal to the last
-						// stored one are kept.
+						// Later days are kept whatever their hour; on the last stored day, measures
+						// from its hour on, the last one included.
 						filterPluralismData.filter(d => {
-							(d.date.isAfter(lastMeasureDate.date) || d.date.isEqual(lastMeasureDate.date)) &&
-								(d.hour.isAfter(lastMeasureDate.hour) || d.hour.isEqual(lastMeasureDate.hour))
+							d.date.isAfter(lastMeasureDate.date) || (d.date.isEqual(lastMeasureDate.date) &&
+								(d.hour.isAfter(lastMeasureDate.hour) || d.hour.isEqual(lastMeasureDate.hour)))
 						})
 					case _ => filterPluralismData
 				}

@@ -21,7 +21,7 @@ import scala.util.Try
 class AnormMaxDataDao @Inject()(implicit database: Database)
   extends MaxDataDao with SortDateTime {
 
-  override def insert(bss: String, rawData: Seq[Measure]): Unit = {
+  override def insert(bss: String, rawData: Seq[Measure]): Unit = if (rawData.nonEmpty) {
     createTableIfNotPresent(bss)
     /*
       On récupère toutes les données de la base de donnée potentiellement concernée
@@ -39,7 +39,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database)
        */
 
       //Maintenant on peut insérer les nouvelles données
-      BatchSql(
+      if (insertData.nonEmpty) BatchSql(
         AbstractDao.getStringInsert(
           s"pz_$bss",
           List("datecreation", "heure", "valeur", "continuite", "modeobtention", "precision", "validite", "qualification", "naturemesure")

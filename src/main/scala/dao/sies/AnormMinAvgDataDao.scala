@@ -86,7 +86,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
   override def getLastMeasure(bssCode: String): Option[Measure] = {
     createTableIfNotPresent(bssCode)
     database.withConnection { implicit c =>
-      SQL("select * from pz_"+bssCode+"_data where datecreation=(select max(datecreation) from pz_"+bssCode+"_brute)").as(RawData.parser.singleOpt)
+      SQL("select * from pz_"+bssCode+"_data where datecreation=(select max(datecreation) from pz_"+bssCode+"_data) order by heure desc limit 1").as(RawData.parser.singleOpt)
     }
   }
 

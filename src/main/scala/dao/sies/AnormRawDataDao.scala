@@ -120,8 +120,7 @@ class AnormRawDataDao @Inject()(implicit database: Database) extends RawDataDao 
 
     database.withConnection({ implicit c =>
       val table = rawTableName(bssCode)
-      // singleOpt fails if several rows share the latest datecreation.
-      SQL(s"select * from $table where datecreation=(select max(datecreation) from $table)").as(RawData.parser.singleOpt)
+      SQL(s"select * from $table where datecreation=(select max(datecreation) from $table) order by heure desc limit 1").as(RawData.parser.singleOpt)
     })
   }
 
