@@ -72,15 +72,8 @@ class AnormOperationDao @Inject()(database: Database) extends OperationDao {
 
   override def update(field: String, value: Any, id: Double): Unit = {
     database.withConnection { implicit c =>
-      // Only Int, String, Long, Double and DateTime values are accepted; any other type throws a
-      // MatchError. The field name serves as both column and parameter name.
-      SQL(AbstractDao.update("qualitometres_points_operations", List[String](field), "codeoperation")).on(NamedParameter(field, value match {
-        case d: Int => d
-        case s: String => s
-        case l: Long => l
-        case d: Double => d
-        case dt: DateTime => dt.toDate
-      }), 'codeoperation -> id).execute()
+      // The field name serves as both column and parameter name.
+      SQL(AbstractDao.update("qualitometres_points_operations", List[String](field), "codeoperation")).on(AbstractDao.parameter(field, value), 'codeoperation -> id).execute()
     }
   }
 

@@ -4,7 +4,6 @@ import javax.inject.Inject
 
 import anorm._
 import model.siq.Sample
-import org.joda.time.DateTime
 import play.api.db.Database
 import util.database.AbstractDao
 
@@ -47,13 +46,7 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
   override def update(field: String, value: Any, sample: Double, qualitometre: Double): Unit = {
     database.withConnection { implicit c =>
       SQL(AbstractDao.update("qualitometres_prelevements", List[String](field), "numprelevement") + " and codequalitometre={codequalitometre}")
-        .on(NamedParameter(field, value match {
-          case d: Int => d
-          case s: String => s
-          case l: Long => l
-          case d: Double => d
-          case dt: DateTime => dt.toDate
-        }), 'numprelevement -> sample, 'codequalitometre -> qualitometre).execute()
+        .on(AbstractDao.parameter(field, value), 'numprelevement -> sample, 'codequalitometre -> qualitometre).execute()
     }
   }
 }
