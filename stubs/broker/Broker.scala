@@ -14,13 +14,10 @@ object Broker {
 
   private val topics = mutable.ListBuffer[(String, (String, JsValue) => Unit)]()
   private val sent = mutable.ListBuffer[(String, String)]()
-  private val responders = mutable.Map[String, String => String](
-    ReferentialService.responders.toSeq ++ StationService.responders.toSeq: _*)
+  private val responders = ReferentialService.responders ++ StationService.responders
 
   /** Does the host's part for a Topic: its handler gets each message sent on its routing key. */
   def subscribe(topic: Topic): Unit = synchronized(topics += topic.initTopic())
-
-  def respond(routingKey: String, responder: String => String): Unit = synchronized(responders(routingKey) = responder)
 
   /** The topic messages sent so far, as (routing key, message), in order. */
   def messages: Seq[(String, String)] = synchronized(sent.toList)
@@ -34,7 +31,7 @@ object Broker {
   }
 
   def rpc(exchange: String, routingKey: String, queue: String, message: String, callback: Callback): Unit =
-    synchronized(responders.get(routingKey)).foreach { responder =>
+    responders.get(routingKey).foreach { responder =>
       callback(exchange, routingKey, queue, responder(message).getBytes("UTF-8"))
     }
 }
