@@ -26,6 +26,8 @@ class SiqTest {
       </EchantAnalyse>
       {intervenant("IntProdAna", "SIRET", "11111111111111", "Known producer")}
       {intervenant("IntLab", "SANDRE", "LAB9", "New lab")}
+      <DateAnalyse>2020-05-06</DateAnalyse>
+      <HeureAnalyse>14:00:00</HeureAnalyse>
       <ResultatAnalyse>{result}</ResultatAnalyse>
       <Parametre><CdParametre>{param}</CdParametre></Parametre>
       <UniteMesure><CdUniteReference>162</CdUniteReference></UniteMesure>
@@ -51,6 +53,7 @@ class SiqTest {
     val labId = analyses.head.labo.get
     assertNotEquals(knownId.toDouble, labId, 0)
     assertEquals(1, buffer.count(_._2 == "LAB9"))
+    assertEquals((Some(new DateTime(2020, 5, 6, 0, 0)), Some(14)), (analyses.head.analysisDate, analyses.head.analysisHour.map(_.getHourOfDay)))
 
     assertEquals(Seq(1d, 2d), TestApp.get[AnalysisDao].insert("q100", analyses))
     TestApp.database.withConnection { implicit c =>
@@ -73,6 +76,8 @@ class SiqTest {
     assertEquals(None, dao.insert(operation(200, start)))
     assertEquals(Some(2d), dao.insert(operation(200, start.plusDays(1))))
     assertEquals(Some(1d), dao.insert(operation(201, start)))
+    val bare = Operation(0, 202, start, None, None, None, None, None, None, None, None)
+    assertEquals((Some(1d), None), (dao.insert(bare), dao.insert(bare)))
     dao.update("commentaires", "changed", 2)
     val second = operation(200, start.plusDays(1))
     val found = dao.findByDate(second.start, second.hourStart, Some(5), Some(2), 200).get

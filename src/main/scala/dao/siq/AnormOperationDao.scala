@@ -80,7 +80,7 @@ class AnormOperationDao @Inject()(database: Database) extends OperationDao {
   override def findByDate(start: DateTime, hour: Option[DateTime], producer: Option[Double], support: Option[Double], qualitometerId: Double): Option[Operation] = {
     database.withConnection { implicit c =>
       val startHour = if (hour.isDefined) Some(hour.get.toDate) else None
-      SQL("select * from qualitometres_points_operations where codequalitometre={qualitometer} and datedebut={start} and heuredebut={hour} and codeproducteur={producer} and supportbiologique={support} limit 1").on('qualitometer -> qualitometerId, 'start -> start.toDate, 'hour -> startHour, 'producer -> producer, 'support -> support).as(Operation.parser.singleOpt)
+      SQL("select * from qualitometres_points_operations where codequalitometre={qualitometer} and datedebut={start} and heuredebut is not distinct from {hour} and codeproducteur is not distinct from {producer} and supportbiologique is not distinct from {support} limit 1").on('qualitometer -> qualitometerId, 'start -> start.toDate, 'hour -> startHour, 'producer -> producer, 'support -> support).as(Operation.parser.singleOpt)
     }
   }
 

@@ -45,8 +45,8 @@ object Analysis {
         id = 0,
         prelevementId = sampleId,
         qualitometerId = sample.qualitometer,
-        analysisDate = Try(dateFormat.parseDateTime((analysis \ "DateDebPrelevement").text)).toOption,
-        analysisHour = Try(hourFormat.parseDateTime((analysis \ "HeureDebPrelevement").text)).toOption,
+        analysisDate = Try(dateFormat.parseDateTime((analysis \ "DateAnalyse").text)).toOption,
+        analysisHour = Try(hourFormat.parseDateTime((analysis \ "HeureAnalyse").text)).toOption,
         producer = {
           contributorBuffer.find(c => {
             // The buffer key is the sandre code, falling back to siret. siret.get throws when both
