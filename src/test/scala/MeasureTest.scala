@@ -42,11 +42,19 @@ class MeasureTest {
     util.insertMeasures("max", Pluralism.MAX, "", days(1, 2).map(m => MaxData(m.datec, m.hourc, m.value)))
     assertEquals(List(1 -> 4d, 2 -> 5d), dayValues("pz_max"))
     assertEquals(Some(5d), TestApp.get[MaxDataDao].getLastMeasure("max").map(_.value))
+    // A higher value later on the last day adds a second row to that day.
+    util.insertMeasures("max", Pluralism.MAX, RecoveryType.AJOUT_FIN, Seq(MaxData(at(2, 18), at(2, 18), 6)))
+    assertEquals(Some(6d), TestApp.get[MaxDataDao].getLastMeasure("max").map(_.value))
   }
 
   @Test def minKeepsTheLowestOfEachDay(): Unit = {
     util.insertMeasures("min", Pluralism.MIN, "", days(1, 2).map(m => MinAvgData(m.datec, m.hourc, m.value, "1")))
     assertEquals(List(1 -> 2d, 2 -> 3d), dayValues("pz_min_data"))
+    // The day's average falls at noon, as its minimum does here: both are kept.
+    val noon = Seq(raw(3, 12, 1), raw(3, 18, 2))
+    util.insertMeasures("min", Pluralism.MIN, "", noon.map(m => MinAvgData(m.datec, m.hourc, m.value, "1")))
+    util.insertMeasures("min", Pluralism.MOYENNE, "", noon)
+    assertEquals(List(1 -> 2d, 2 -> 3d, 3 -> 1d, 3 -> 1.5), dayValues("pz_min_data"))
   }
 
   @Test def moyenneStoresEachDaysRoundedAverageAtNoon(): Unit = {
@@ -62,8 +70,9 @@ class MeasureTest {
 
   @Test def ajoutFinKeepsTheMeasuresFromTheLastStoredOneOn(): Unit = {
     util.insertMeasures("ajout", Pluralism.BRUTE, RecoveryType.AJOUT_FIN, days(2, 2))
-    // Day 1 is older than the last stored measure (day 2, 18:00), day 3 at 06:00 is later.
-    util.insertMeasures("ajout", Pluralism.BRUTE, RecoveryType.AJOUT_FIN, Seq(raw(1, 10, 9), raw(2, 12, 9), raw(2, 18, 4), raw(3, 6, 7)))
+    // Day 1 is older than the last stored measure (day 2, 18:00), day 3 at 06:00 is later; the
+    // last stored one is not sent again, wherever it stands.
+    util.insertMeasures("ajout", Pluralism.BRUTE, RecoveryType.AJOUT_FIN, Seq(raw(1, 10, 9), raw(2, 12, 9), raw(3, 6, 7), raw(2, 18, 4)))
     assertEquals(List(2 -> 3d, 2 -> 5d, 2 -> 4d, 3 -> 7d), dayValues("pz_ajout_brute"))
   }
 
@@ -77,10 +86,11 @@ class MeasureTest {
   }
 
   @Test def measuresAlreadyStoredAtTheHeadAreSkipped(): Unit = {
-    val measures = days(1, 3).map(m => MinAvgData(m.datec, m.hourc, m.value, "1"))
-    util.insertMeasures("overlap", Pluralism.MIN, "", measures.take(6))
+    // Days 1 to 4 stored, then days 1 to 9: the days come out of MIN's grouping in date order.
+    val measures = days(1, 9).map(m => MinAvgData(m.datec, m.hourc, m.value, "1"))
+    util.insertMeasures("overlap", Pluralism.MIN, "", measures.take(12))
     util.insertMeasures("overlap", Pluralism.MIN, "", measures)
-    assertEquals(List(1 -> 2d, 2 -> 3d, 3 -> 4d), dayValues("pz_overlap_data"))
+    assertEquals((1 to 9).map(d => d -> (d + 1d)).toList, dayValues("pz_overlap_data"))
   }
 
   private val systems = Seq(AltimetrySystem(at(1, 0), Some(at(1, 0).plusMonths(5)), 100), AltimetrySystem(at(1, 0).plusMonths(5), None, 101))
@@ -105,11 +115,11 @@ class MeasureTest {
 
   @Test def pluviometerMeasuresAreStoredAndTheLastOneRead(): Unit = {
     val dao = TestApp.get[PluviometerMeasureDao]
-    dao.insert(7, Seq(PluviometerMeasure(at(1, 8), at(1, 8), 1.5, 7), PluviometerMeasure(at(2, 8), at(2, 8), 2.5, 7, etp = Some(0.3))))
-    assertEquals(List(1 -> 1.5, 2 -> 2.5), TestApp.database.withConnection { implicit c =>
-      SQL("select datecreation, pluie from pluvio_7 order by 1").as((get[DateTime](1) ~ double(2)).map(flatten).*)
+    val lastOne = PluviometerMeasure(at(2, 18), at(2, 18), 3.5, 0, etp = Some(0.3))
+    dao.insert(7, Seq(PluviometerMeasure(at(1, 8), at(1, 8), 1.5, 7), PluviometerMeasure(at(2, 8), at(2, 8), 2.5, 7), lastOne))
+    assertEquals(List(1 -> 1.5, 2 -> 2.5, 2 -> 3.5), TestApp.database.withConnection { implicit c =>
+      SQL("select datecreation, pluie from pluvio_7 order by 1, heure").as((get[DateTime](1) ~ double(2)).map(flatten).*)
     }.map { case (d, v) => (d.getDayOfMonth, v) })
-    val last = dao.getLastMeasure(7).get
-    assertEquals((at(2, 0), 2.5, Some(0.3)), (last.date, last.rain, last.etp))
+    assertEquals(Some(lastOne), dao.getLastMeasure(7))
   }
 }

@@ -19,7 +19,7 @@ class MeasureUtil @Inject()(
 	def getAltimetriesAndLandmarks(bssCode: String, nextFn: (Option[(Seq[AltimetrySystem], Seq[Landmark])]) => Unit): Unit = {
 		sendRPC("rpc-exchange", "station.piezometer.altimetrysystem.read", "station-rpc", Json.obj("code" -> bssCode).toString(),
 			(_, _, _, body: Array[Byte]) => {
-				// If either response fails to validate, nextFn is never called.
+				// If either response fails to validate, nextFn gets None.
 				Json.parse(new String(body, "UTF-8")).validate[Seq[AltimetrySystem]] match {
 					case altimetrySystems: JsSuccess[Seq[AltimetrySystem]] =>
 						sendRPC("rpc-exchange", "station.piezometer.landmark.read", "station-rpc", Json.obj("code" -> bssCode).toString(),
@@ -27,10 +27,10 @@ class MeasureUtil @Inject()(
 								Json.parse(new String(bodyLandmark, "UTF-8")).validate[Seq[Landmark]] match {
 									case landmarks: JsSuccess[Seq[Landmark]] =>
 										nextFn(Some((altimetrySystems.get, landmarks.get)))
-									case _ =>
+									case _ => nextFn(None)
 								}
 							})
-					case _ =>
+					case _ => nextFn(None)
 				}
 			})
 	}
@@ -87,11 +87,11 @@ class MeasureUtil @Inject()(
 			case Pluralism.MAX =>
 				data.groupBy(_.date).map {
 					case (date, ms) => ms.maxBy(m => m.value)
-				}.toList
+				}.toList.sortBy(_.date)
 			case Pluralism.MIN =>
 				data.groupBy(_.date).map {
 					case (date, ms) => ms.minBy(m => m.value)
-				}.toList
+				}.toList.sortBy(_.date)
 			case Pluralism.MOYENNE =>
 				data.groupBy(_.date).map {
 					case (date, ms) =>
@@ -100,7 +100,7 @@ class MeasureUtil @Inject()(
 						val value = BigDecimal(ms.map(_.value).sum / ms.size)
 							.setScale(3, BigDecimal.RoundingMode.HALF_UP).toDouble
 						new MinAvgData(date, date.withHourOfDay(12), value, "2")
-				}.toList
+				}.toList.sortBy(_.date)
 		}
 
 		val dao = pluralism match {
@@ -114,10 +114,10 @@ class MeasureUtil @Inject()(
 				dao.getLastMeasure(bssCode) match {
 					case Some(lastMeasureDate) =>
 						// Later days are kept whatever their hour; on the last stored day, measures
-						// from its hour on, the last one included.
+						// after its hour.
 						filterPluralismData.filter(d => {
 							d.date.isAfter(lastMeasureDate.date) || (d.date.isEqual(lastMeasureDate.date) &&
-								(d.hour.isAfter(lastMeasureDate.hour) || d.hour.isEqual(lastMeasureDate.hour)))
+								d.hour.isAfter(lastMeasureDate.hour))
 						})
 					case _ => filterPluralismData
 				}

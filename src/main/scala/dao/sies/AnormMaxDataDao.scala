@@ -95,7 +95,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database)
   override def getLastMeasure(bssCode: String): Option[Measure] = {
     createTableIfNotPresent(bssCode)
     database.withConnection { implicit c =>
-      SQL("select * from pz_" + bssCode + " where datecreation=(select max(datecreation) from pz_" + bssCode + ")").
+      SQL("select * from pz_" + bssCode + " where datecreation=(select max(datecreation) from pz_" + bssCode + ") order by heure desc limit 1").
         as(MaxData.parser.singleOpt)
     }
   }

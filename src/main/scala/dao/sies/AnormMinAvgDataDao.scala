@@ -23,7 +23,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
       database.withConnection { implicit c =>
         val lastData = getBetweenDate(bss, rawData.minBy(_.date).date, new DateTime())
         //We only keep data which is not already into database
-        val insertData = rawData.dropWhile(p => lastData.find(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)).isDefined).asInstanceOf[Seq[MinAvgData]]
+        val insertData = rawData.dropWhile(p => lastData.find(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour) && d.dataType == p.asInstanceOf[MinAvgData].dataType).isDefined).asInstanceOf[Seq[MinAvgData]]
         if (insertData.nonEmpty) {
           BatchSql(AbstractDao.getStringInsert("pz_" + bss + "_data",
             List("datecreation", "heure", "valeur", "continuite", "modeobtention", "precision", "validite", "qualification", "type", "suppression", "naturemesure")),
@@ -98,7 +98,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
           SQL("CREATE TABLE pz_"+bssCode+"_data (datecreation timestamp NOT "+
             "NULL, heure timestamp NOT NULL,valeur double precision,continuite int, modeobtention varchar(1),precision double "+
             "precision,validite varchar(1), qualification varchar(1), "+
-            "type varchar(2),suppression varchar(1), naturemesure varchar(1), PRIMARY KEY (datecreation, heure))").execute()
+            "type varchar(2),suppression varchar(1), naturemesure varchar(1), PRIMARY KEY (datecreation, heure, type))").execute()
       }
     }
   }

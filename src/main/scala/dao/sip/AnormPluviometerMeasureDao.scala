@@ -69,8 +69,8 @@ class AnormPluviometerMeasureDao  @Inject()(database: Database) extends Pluviome
   override def getLastMeasure(id: Int) = {
     createTableIfNotPresent(id)
     database.withConnection { implicit c =>
-      // Returns None on an empty table; singleOpt errors if several hours share the latest date.
-      SQL(s"select * from pluvio_$id where datecreation=(select max(datecreation) from pluvio_$id)").as(PluviometerMeasure.parser.singleOpt)
+      // Returns None on an empty table, else the latest hour of the latest date.
+      SQL(s"select * from pluvio_$id where datecreation=(select max(datecreation) from pluvio_$id) order by heure desc limit 1").as(PluviometerMeasure.parser.singleOpt)
     }
   }
 

@@ -21,12 +21,11 @@ case class PluviometerMeasure(
     .withMinuteOfHour(0)
     .withSecondOfMinute(0)
     .withMillisOfSecond(0)
-  // Month is set before day so that day 30 always exists. Only minutes and seconds survive:
-  // 08:15:45 becomes 11:25:06. Each copy runs this again and shifts it further.
-  hour = hour
+  // Month is set before day so that day 30 always exists. 08:15:45 becomes 07:25:06. An hour
+  // already on that base, as read back from the table or in a copy, is kept.
+  hour = if (hour.getYear == 1899) hour else hour
     .withYear(1899)
     .withMonthOfYear(12)
-    .withHourOfDay(12)
     .withDayOfMonth(30)
     .minusSeconds(39)
     .minusMinutes(50)
