@@ -21,18 +21,18 @@ import scala.util.Try
 class AnormMaxDataDao @Inject()(implicit database: Database)
   extends MaxDataDao with SortDateTime {
 
-  override def insert(bss: String, rawData: Seq[Measure]): Unit = if (rawData.nonEmpty) {
+  override def insert(bss: String, data: Seq[Measure]): Unit = if (data.nonEmpty) {
     createTableIfNotPresent(bss)
     /*
       On récupère toutes les données de la base de donnée potentiellement concernée
       */
     database.withConnection { implicit c =>
-      val lastData = getBetweenDate(bss, rawData.minBy(_.date).date, new DateTime())
+      val lastData = getBetweenDate(bss, data.minBy(_.date).date, new DateTime())
 
       /*
       Ensuite on enlève des données à insérer  toutes les données qui sont déjà en base
        */
-      val insertData = (rawData dropWhile (p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))).asInstanceOf[Seq[MaxData]]
+      val insertData = (data dropWhile (p => lastData.exists(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour)))).asInstanceOf[Seq[MaxData]]
 
       /*
       Le drop while fonctionne car les collections sont ordonnées.

@@ -15,15 +15,15 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
   /**
     * Ajoute un lot de données minute et average en base
     * @param bss le code du bss considéré
-    * @param rawData les données a ajouter
+    * @param data les données a ajouter
     */
-  override def insert(bss: String, rawData: Seq[Measure]): Unit = {
-    if(!rawData.isEmpty) {
+  override def insert(bss: String, data: Seq[Measure]): Unit = {
+    if(!data.isEmpty) {
       createTableIfNotPresent(bss)
       database.withConnection { implicit c =>
-        val lastData = getBetweenDate(bss, rawData.minBy(_.date).date, new DateTime())
+        val lastData = getBetweenDate(bss, data.minBy(_.date).date, new DateTime())
         //We only keep data which is not already into database
-        val insertData = rawData.dropWhile(p => lastData.find(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour) && d.dataType == p.asInstanceOf[MinAvgData].dataType).isDefined).asInstanceOf[Seq[MinAvgData]]
+        val insertData = data.dropWhile(p => lastData.find(d => d.datec.isEqual(p.date) && d.hourc.isEqual(p.hour) && d.dataType == p.asInstanceOf[MinAvgData].dataType).isDefined).asInstanceOf[Seq[MinAvgData]]
         if (insertData.nonEmpty) {
           BatchSql(AbstractDao.getStringInsert("pz_" + bss + "_data",
             List("datecreation", "heure", "valeur", "continuite", "modeobtention", "precision", "validite", "qualification", "type", "suppression", "naturemesure")),
@@ -33,19 +33,19 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
     }
   }
 
-  private def getNamedParameter(rawData: MinAvgData): Seq[NamedParameter] = {
+  private def getNamedParameter(minAvgData: MinAvgData): Seq[NamedParameter] = {
     Seq(
-      NamedParameter.string("datecreation" -> rawData.date.toDate),
-      NamedParameter.string("heure" -> rawData.hour.toDate),
-      NamedParameter.string("valeur" -> rawData.value),
-      NamedParameter.string("continuite" -> rawData.continuity),
-      NamedParameter.string("modeobtention" -> rawData.productionMode),
-      NamedParameter.string("precision" -> rawData.precision),
-      NamedParameter.string("validite" -> rawData.validity),
-      NamedParameter.string("qualification" -> rawData.qualification),
-      NamedParameter.string("type" -> rawData.dataType),
-      NamedParameter.string("suppression" -> rawData.removal),
-      NamedParameter.string("naturemesure" -> rawData.nature)
+      NamedParameter.string("datecreation" -> minAvgData.date.toDate),
+      NamedParameter.string("heure" -> minAvgData.hour.toDate),
+      NamedParameter.string("valeur" -> minAvgData.value),
+      NamedParameter.string("continuite" -> minAvgData.continuity),
+      NamedParameter.string("modeobtention" -> minAvgData.productionMode),
+      NamedParameter.string("precision" -> minAvgData.precision),
+      NamedParameter.string("validite" -> minAvgData.validity),
+      NamedParameter.string("qualification" -> minAvgData.qualification),
+      NamedParameter.string("type" -> minAvgData.dataType),
+      NamedParameter.string("suppression" -> minAvgData.removal),
+      NamedParameter.string("naturemesure" -> minAvgData.nature)
     )
   }
 

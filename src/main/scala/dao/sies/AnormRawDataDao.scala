@@ -17,7 +17,7 @@ class AnormRawDataDao @Inject()(implicit database: Database) extends RawDataDao 
 
   /**
     * Add measures to the raw data table.
-    * Ignore ovelapping data.
+    * Ignore overlapping data.
     *
     * @param bss Bss code
     * @param rawData Measures to add

@@ -9,7 +9,7 @@ import model.sip.PluviometerMeasure
 @ImplementedBy(classOf[AnormPluviometerMeasureDao])
 trait PluviometerMeasureDao {
 
-  def insert(id: Int, puviometerMeasures: Seq[PluviometerMeasure]): Array[Int]
+  def insert(id: Int, pluviometerMeasures: Seq[PluviometerMeasure]): Array[Int]
 
   protected def createTableIfNotPresent(id: Int): Unit
 

@@ -30,7 +30,7 @@ object Analysis {
     for (analysis <- analysisXml) yield {
       // The specimen is written to the database while parsing, before the Analysis is built, so
       // every call has that side effect.
-      val specimen_id = Specimen.parseAdes((analysis \ "EchantAnalyse").headOption, sample, sampleId) match {
+      val specimenId = Specimen.parseAdes((analysis \ "EchantAnalyse").headOption, sample, sampleId) match {
         case Some(specimen) => specimenDao.insert(specimen)
         case None => None
       }
@@ -77,7 +77,7 @@ object Analysis {
         },
         accreditation = {
           (analysis \ "AccreAna").headOption match {
-            case Some(accredition) => Some(accredition.text)
+            case Some(accreditation) => Some(accreditation.text)
             case _ => None
           }
         },
@@ -115,7 +115,7 @@ object Analysis {
             case _ => None
           }
         },
-        specimen = specimen_id,
+        specimen = specimenId,
         uncertainty = Try((analysis \ "IncertAna").text.toDouble).toOption,
         solvent = {
           (analysis \ "Solvant" \ "CdParametre").headOption match {

@@ -60,7 +60,7 @@ object Sample {
     // if both are absent. The buffer is mutated so that later calls skip the DAO lookup for a
     // contributor already seen.
     val contributorId = contributorBuffer.find(c => c._2.equals(contributor.sandre.getOrElse(contributor.siret.get))) match {
-      case Some(contributor) => contributor._1.toInt
+      case Some(buffered) => buffered._1.toInt
       case None =>
         val id = ContributorDao.getOrInsert(contributor).get
         contributorBuffer += ((id.toDouble, contributor.sandre.getOrElse(contributor.siret.get)))
