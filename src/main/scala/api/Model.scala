@@ -4,7 +4,6 @@ import domain.ModelInput
 import fr.aquasys.rabbitmq.api.RoutingStore.SSE_TOPIC
 import fr.aquasys.rabbitmq.api.{LogUtil, Producer, Topic}
 import play.api.libs.json.{JsError, JsSuccess, JsValue, Json}
-import play.api.libs.json.Json.toJsFieldJsValueWrapper
 
 trait Model extends Topic with Producer {
     override def initTopic() : (String, (String, JsValue) => Unit) = {

@@ -16,7 +16,6 @@ object ContributorDao extends Producer {
      */
     def getOrInsert(contributor: Contributor) : Option[Int] = {
         val promise = Promise[Option[Int]]()
-        val f = promise.future
 
         sendRPC(ReferencialRouting.CONTRIBUTOR_READ, Json.obj(
             "code" -> contributor.siret.orElse(contributor.sandre).get
@@ -39,7 +38,7 @@ object ContributorDao extends Producer {
         })
 
         // Throws a TimeoutException if no reply completes the promise within 30 seconds.
-        Await.result(f, 30 seconds)
+        Await.result(promise.future, 30 seconds)
     }
 
 }

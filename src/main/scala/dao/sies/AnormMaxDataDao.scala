@@ -63,7 +63,7 @@ class AnormMaxDataDao @Inject()(implicit database: Database)
   override def delete(bssCode: String, measures: Seq[Measure]): Unit = {
     createTableIfNotPresent(bssCode)
     database.withConnection { implicit c =>
-      val firstMeasure = measures minBy (m => new DateTime(m.date.getMillis))
+      val firstMeasure = measures minBy (_.date)
       SQL("delete from pz_" + bssCode + " where datecreation>{creation} or (datecreation={creation} and heure>={hour})").
         on('creation -> firstMeasure.date.toDate, 'hour -> firstMeasure.hour.toDate).execute()
     }

@@ -58,7 +58,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
   override def delete(bssCode: String, measures: Seq[Measure]): Unit = {
     createTableIfNotPresent(bssCode)
     database.withConnection{ implicit c =>
-      val firstMeasure = measures.minBy(m => new DateTime(m.date.getMillis))
+      val firstMeasure = measures.minBy(_.date)
       SQL("delete from pz_"+bssCode+"_data where type={dataType} and (datecreation>{creation} or (datecreation={creation} and heure>={hour}))")
         .on('creation -> firstMeasure.date.toDate, 'hour -> firstMeasure.hour.toDate, 'dataType -> firstMeasure.asInstanceOf[MinAvgData].dataType)
         .execute()
@@ -93,7 +93,7 @@ class AnormMinAvgDataDao @Inject()(implicit database: Database) extends MinAvgDa
   override def createTableIfNotPresent(bssCode: String): Unit = {
     database.withConnection{ implicit c =>
       Try(SQL("select * from pz_"+bssCode+"_data").execute()).toOption match{
-        case Some(t) =>
+        case Some(_) =>
         case None =>
           SQL("CREATE TABLE pz_"+bssCode+"_data (datecreation timestamp NOT "+
             "NULL, heure timestamp NOT NULL,valeur double precision,continuite int, modeobtention varchar(1),precision double "+

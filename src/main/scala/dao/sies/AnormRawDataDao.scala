@@ -85,7 +85,7 @@ class AnormRawDataDao @Inject()(implicit database: Database) extends RawDataDao 
 
     database.withConnection { implicit c =>
       // minBy throws on an empty list.
-      val firstMeasure = measures.minBy(m => new DateTime(m.date.getMillis))
+      val firstMeasure = measures.minBy(_.date)
 
       // Removes the earliest measure and everything after it: later days, plus same-day rows with
       // an equal or later hour.

@@ -138,7 +138,7 @@ class AnormAnalysisDao @Inject()(database: Database) extends AnalysisDao {
       Try {
         SQL(s"select * from $table").execute()
       }.toOption match {
-        case Some(x) => // table exists nothing to do
+        case Some(_) => // table exists nothing to do
         case None =>
           // Columns such as referenceproducteur or profdebut are never written by insert and stay
           // null.

@@ -22,13 +22,13 @@ case class MinAvgData
   nature: Option[String] = Some("N")
 ) extends Measure (
   datec,
-  hourc: DateTime,
-  valuec: Double,
-  continuityc: Int,
-  productionModec: String,
-  precisionc: Double,
-  validityc: String,
-  qualificationc: String
+  hourc,
+  valuec,
+  continuityc,
+  productionModec,
+  precisionc,
+  validityc,
+  qualificationc
 )
 
 object MinAvgData {

@@ -1,19 +1,19 @@
 package model.siq
 
 case class Operation(
-  val id: Double,
-  val qualitometer: Double,
+  id: Double,
+  qualitometer: Double,
   var start: org.joda.time.DateTime,
   var hourStart: Option[org.joda.time.DateTime],
   var end: Option[org.joda.time.DateTime],
   var hourEnd: Option[org.joda.time.DateTime],
-  val comment: Option[String],
-  val point: Option[Double],
-  val producer: Option[Double],
-  val support: Option[Double],
-  val localization: Option[String],
-  val qualification: Option[Double] = None,
-  val status: Option[Double] = None) {
+  comment: Option[String],
+  point: Option[Double],
+  producer: Option[Double],
+  support: Option[Double],
+  localization: Option[String],
+  qualification: Option[Double] = None,
+  status: Option[Double] = None) {
   // Every construction, including rows read by the parser, runs these reassignments, so start and
   // end keep only their calendar date at midnight in their own zone.
   start = start.withHourOfDay(0)

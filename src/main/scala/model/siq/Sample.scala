@@ -10,7 +10,7 @@ import org.joda.time.format.DateTimeFormat
 import org.joda.time.DateTime
 
 import dao.ContributorDao
-import model.{Contributor}
+import model.Contributor
 
 /**
  * The constructor body rewrites startDate and startHour, so rows read from the database, parsed
